@@ -1,0 +1,51 @@
+package gameclient;
+
+import script.EffectCommand;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+final class CacheWriteThread extends Thread
+{
+   private String fileName;
+   private EffectCommand resource;
+   private GameCanvas client;
+   
+   CacheWriteThread(GameCanvas client, String fileName, EffectCommand resource)
+   {
+      this.client = client;
+      this.fileName = fileName;
+      this.resource = resource;
+   }
+   
+   public final void run()
+   {
+      try
+      {
+         // Holds mixerLock for the whole write, so it never overlaps other holders of that lock.
+         synchronized (client.mixerLock)
+         {
+            byte[] pcmData;
+            // Nothing is written when there are no bytes for this name. Any exception is silently
+            // dropped.
+            if ((pcmData = GameCanvas.readCacheBytes(fileName)) == null) {
+               return;
+            }
+
+            // Writes to a .stage file first and renames it afterwards, so the final name only ever
+            // holds complete data.
+            File tempFile = new File(GameClient.getCacheDir(), fileName + ".stage");
+            FileOutputStream outputStream;
+            (outputStream = new FileOutputStream(tempFile)).write(pcmData);
+            outputStream.close();
+            File resultFile = new File(GameClient.getCacheDir(), fileName);
+            tempFile.renameTo(resultFile);
+            GameCanvas.onCacheFileWritten(client, resultFile, resource.getTime());
+         }
+      }
+      catch (Exception e)
+      {
+        ;
+      }
+   }
+}

@@ -1,0 +1,27 @@
+package gameclient;
+
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseMotionAdapter;
+
+final class GameMouseMotionListener extends MouseMotionAdapter
+{
+   private GameCanvas client;
+   
+   GameMouseMotionListener(GameCanvas client)
+   {
+      this.client = client;
+   }
+   
+   /**
+    * Drags are forwarded with event code 3 and plain moves with code 2.
+    */
+   public final void mouseDragged(MouseEvent evt)
+   {
+      GameCanvas.handleMouseEvent(client, evt, 3);
+   }
+
+   public final void mouseMoved(MouseEvent evt)
+   {
+      GameCanvas.handleMouseEvent(client, evt, 2);
+   }
+}
