@@ -28,19 +28,19 @@ final class CacheWriteThread extends Thread
             byte[] pcmData;
             // Nothing is written when there are no bytes for this name. Any exception is silently
             // dropped.
-            if ((pcmData = GameCanvas.readCacheBytes(fileName)) == null) {
+            if ((pcmData = GameCanvas.downloadResource(fileName)) == null) {
                return;
             }
 
             // Writes to a .stage file first and renames it afterwards, so the final name only ever
             // holds complete data.
-            File tempFile = new File(GameClient.getCacheDir(), fileName + ".stage");
+            File tempFile = new File(GameClient.cacheDirectory(), fileName + ".stage");
             FileOutputStream outputStream;
             (outputStream = new FileOutputStream(tempFile)).write(pcmData);
             outputStream.close();
-            File resultFile = new File(GameClient.getCacheDir(), fileName);
+            File resultFile = new File(GameClient.cacheDirectory(), fileName);
             tempFile.renameTo(resultFile);
-            GameCanvas.onCacheFileWritten(client, resultFile, resource.getTime());
+            GameCanvas.storeCachedFile(client, resultFile, resource.getTime());
          }
       }
       catch (Exception e)

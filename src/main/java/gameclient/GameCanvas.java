@@ -163,6 +163,8 @@ public final class GameCanvas extends Canvas {
 	HashMap keyPressTimes;
 	/** Currently playing clips keyed by sound id. */
 	HashMap playingClips = new HashMap();
+	/** Sound threads found by ClipInterruptThread, interrupted on its next pass. */
+	ArrayList directClips = new ArrayList();
 	ArrayList pendingCommands = new ArrayList();
 	
 	/** Logical x movement accumulated from region-copy deltas. */
@@ -1276,9 +1278,9 @@ public final class GameCanvas extends Canvas {
 				pair = (ResourcePair) canvas.audioQueue.get(0);
 				canvas.audioQueue.remove(0);
 			}
-			EffectCommand effect = pair.effect;
-			Object resource = pair.resource;
-			Integer soundId = new Integer(effect.getSoundId());
+			EffectCommand effect = pair.resource;
+			Object resource = pair.target;
+			Integer soundId = new Integer(effect.getOffset());
 			if (effect.getMode() == 6) {
 				synchronized (canvas.playingClips) {
 					Clip clip = (Clip) canvas.playingClips.get(soundId);
@@ -1304,7 +1306,7 @@ public final class GameCanvas extends Canvas {
 				if (canvas.audioDecoder == null) {
 					canvas.audioDecoder = new AudioClipCache();
 				}
-				clip.open(canvas.audioDecoder.load((File) resource, effect.getSoundSetting(), effect.getSoundValue()));
+				clip.open(canvas.audioDecoder.openStream((File) resource, effect.getScaleY(), effect.getScaleX()));
 				clip.addLineListener(new ClipCloseListener(canvas, soundId, clip));
 				clip.start();
 				synchronized (canvas.playingClips) {
@@ -1329,7 +1331,7 @@ public final class GameCanvas extends Canvas {
 	static byte[] downloadResource(String name) throws IOException {
 		HttpURLConnection connection;
 		int contentLength;
-		if ((contentLength = (connection = (HttpURLConnection) new URL(new StringBuilder("https://game.example/resource/")
+		if ((contentLength = (connection = (HttpURLConnection) new URL(new StringBuilder(GameClient.resources.getString("resource.url"))
 				.append(name).toString()).openConnection()).getContentLength()) <= 0) {
 			return null;
 		}

@@ -17,11 +17,11 @@ final class GameMouseMotionListener extends MouseMotionAdapter
     */
    public final void mouseDragged(MouseEvent evt)
    {
-      GameCanvas.handleMouseEvent(client, evt, 3);
+      GameCanvas.sendMouseEvent(client, evt, 3);
    }
 
    public final void mouseMoved(MouseEvent evt)
    {
-      GameCanvas.handleMouseEvent(client, evt, 2);
+      GameCanvas.sendMouseEvent(client, evt, 2);
    }
 }

@@ -27,7 +27,7 @@ final class PeriodicTickThread extends Thread
             }
          }
 
-         GameCanvas.periodicTick(client);
+         GameCanvas.playQueuedSounds(client);
       }
    }
 }

@@ -37,7 +37,7 @@ final class RenderThread extends Thread
             ;
          }
 
-         GameCanvas.renderPending(client);
+         GameCanvas.releaseStaleKeys(client);
       }
    }
 }

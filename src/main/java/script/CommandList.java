@@ -72,7 +72,7 @@ public final class CommandList
             case '\5':
             case '\33':
 
-                cmd = new SimpleCommand(data, cmdPos);
+                cmd = new MoveCommand(data, cmdPos);
                 break;
 
             case '\6': // Colour
@@ -83,7 +83,7 @@ public final class CommandList
                 break;
 
             case '\7':
-                cmd = new MarkerCommand(data, cmdPos);
+                cmd = new PaletteCommand(data, cmdPos);
                 break;
 
             case '\10': // On screen text command
@@ -100,7 +100,7 @@ public final class CommandList
                 break;
 
             case '\22':
-                cmd = new NamedCommand(data, cmdPos);
+                cmd = new TileCommand(data, cmdPos);
                 break;
 
             case '\23': // Movie placement
@@ -108,7 +108,7 @@ public final class CommandList
                 break;
 
             case '\25': // Padding
-                cmd = new PaddingCommand(data, cmdPos);
+                cmd = new RegionCommand(data, cmdPos);
                 break;
 
             case '\30': // Text style
