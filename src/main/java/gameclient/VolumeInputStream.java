@@ -60,7 +60,6 @@ final class VolumeInputStream extends InputStream
       if ((count = source.read(buffer)) != -1)
       {
          this.applyGain(buffer, 0, count);
-         bytesRead += count;
       }
       return count;
    }
