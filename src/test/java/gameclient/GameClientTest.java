@@ -286,7 +286,9 @@ public class GameClientTest
 
       server.run(block(label(65001, 0, 0, "You die.")));
       closeWindow();
-      assertEquals("closed", server.frame());
+      // the question's dialog took the focus, so releases may come first
+      while (!server.frame().equals("closed"))
+         ;
       EventQueue.invokeAndWait(() -> { });
       assertTrue(server.client.closed);
       assertTrue(server.canvas.disposed);
