@@ -15,9 +15,9 @@ final class RenderThread extends Thread
       {
          // While the cache is empty, the thread waits for a notify on renderLock. The 8 ms sleep
          // then paces each render pass.
-         if (client.cacheSize() == 0)
-            synchronized (client.renderLock)
-            {
+         synchronized (client.renderLock)
+         {
+            if (client.running && client.cacheSize() == 0)
                try
                {
                   client.renderLock.wait();
@@ -26,7 +26,7 @@ final class RenderThread extends Thread
                {
                   ;
                }
-            }
+         }
 
          try
          {

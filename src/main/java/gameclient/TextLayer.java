@@ -196,9 +196,10 @@ public final class TextLayer {
 	/**
 	 * A missing image counts as incompatible and is recreated, and image then points at it. Any
 	 * result other than IMAGE_OK gets fresh graphics, which are cleared and repainted from the
-	 * window of bufferedImage at the current offset.
+	 * window of bufferedImage at the current offset. Like the drawing methods it holds this layer's
+	 * monitor, so a paint never swaps graphics in the middle of another thread's drawing.
 	 */
-	private void refreshVolatile(GraphicsConfiguration gc) {
+	private synchronized void refreshVolatile(GraphicsConfiguration gc) {
 		int valid = VolatileImage.IMAGE_INCOMPATIBLE;
 		if (volatileImage != null) {
 			valid = volatileImage.validate(gc);
@@ -219,6 +220,7 @@ public final class TextLayer {
 				oldGraphics.dispose();
 			}
 			clearSurface(graphics);
+			graphics.setColor(color);
 			cacheFontMetrics(graphics);
 			// restore the contents from the buffered image
 			if (offsetBuffer) {
@@ -316,7 +318,7 @@ public final class TextLayer {
 	 * Copy a part of our surface to another place on it, for example,
 	 * to scroll horizontally.
 	 */
-	public final void copyArea(int x, int y, int w, int h, int dx, int dy) {
+	public final synchronized void copyArea(int x, int y, int w, int h, int dx, int dy) {
 		if (!buffered) {
 			graphics.copyArea(x, y, w, h, dx, dy);
 		} else {
@@ -367,7 +369,7 @@ public final class TextLayer {
 	/**
 	 * Fill a rectangle in the current "color" on the display surface.
 	 */
-	public final void fillRect(int x, int y, int w, int h) {
+	public final synchronized void fillRect(int x, int y, int w, int h) {
 		if (!buffered) {
 			graphics.fillRect(x, y, w, h);
 		} else {
@@ -383,7 +385,7 @@ public final class TextLayer {
 	/**
 	 * Set the rendering color.
 	 */
-	public final void setColor(Color c) {
+	public final synchronized void setColor(Color c) {
 		color = c;
 		if (!buffered) {
 			graphics.setColor(color);
@@ -406,7 +408,7 @@ public final class TextLayer {
 	/**
 	 * Copy an image onto the display surface.
 	 */
-	public final void drawImage(Image image, int x, int y) {
+	public final synchronized void drawImage(Image image, int x, int y) {
 		if (!buffered) {
 			graphics.drawImage(image, x, y, null);
 		} else {

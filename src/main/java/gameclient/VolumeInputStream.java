@@ -83,7 +83,7 @@ final class VolumeInputStream extends InputStream
             ++step;
          }
 
-         int last = offset + length - 4;
+         int last = offset + length - step - 4;
 
          for (int i = offset; i <= last; i += 4)
          {

@@ -162,8 +162,10 @@ public final class ColorCommand
         int green = ((second & 0x001F) >> 2) - 4;
         int blue = (second & 0x0003) - 2;
 
-        // Build the remainder of the flags
-        return new Color(color.getRed() + red, color.getGreen() + green, color.getBlue() + blue);
+        // Each channel stays within 0 - 255
+        return new Color(Math.max(0, Math.min(255, color.getRed() + red)),
+                Math.max(0, Math.min(255, color.getGreen() + green)),
+                Math.max(0, Math.min(255, color.getBlue() + blue)));
     }
 
     // ---------------------------------------------------------------------------

@@ -48,7 +48,8 @@ public final class EffectCommand
         time = CommandCodec.readInt(data, position + 1);
         mode = data.charAt(position + 3);
 
-        if (hasPairParams())
+        // Mode 0x0A carries the pair too, and encode writes it back
+        if (hasPairParams() || mode == '\n')
         {
             paramA = CommandCodec.readInt(data, position + 4);
             paramB = CommandCodec.readInt(data, position + 6);

@@ -42,7 +42,7 @@ public class GameClientTest
    {
       if (server != null)
          server.close();
-      for (String key : new String[] { "scale.numerator", "scale.denominator", "key.taps" })
+      for (String key : new String[] { "scale.numerator", "scale.denominator", "key.taps", "double.buffering" })
          System.clearProperty(key);
    }
 
@@ -152,6 +152,17 @@ public class GameClientTest
       assertNull(server.canvas.tiles[2]);
       assertEquals(Color.black, server.pixel(560, 20));
       assertEquals(Color.red, server.pixel(110, 60));
+   }
+
+   @Test
+   public void doubleBufferedLayersKeepTheirColourWhenTheirSurfaceIsRestored() throws Exception
+   {
+      System.setProperty("double.buffering", "true");
+      server = new TestServer(640, 480, 0);
+      // the new layer's surface is restored when it is first shown, at the end of the first block
+      server.run(block(layer(1, 0, 0, 200, 150), FLAGS_32, "\u0006\u00ff\0\0", "\0" + w(0) + w(0)));
+      server.run(block("\0" + w(64) + w(64)));
+      assertEquals(Color.red, server.pixel(70, 70));
    }
 
    @Test

@@ -221,6 +221,15 @@ public class ResourceTest
       assertArrayEquals(new short[] { 500, 1000, 32767, -32768 }, scaled(0.5, (short) 100, (short) 100,
             (short) 10000, (short) -10000));
       assertArrayEquals(new short[] { 1000, 250 }, scaled(-0.75, (short) 100, (short) 100));
+
+      // a read that starts and ends inside frames scales only the whole frame within it
+      InputStream in = new VolumeInputStream(new ByteArrayInputStream(wav(new short[] { 1, 1, 2, 2, 3, 3 })), 20.0, 0.0);
+      assertEquals(46, in.read(new byte[46]));
+      byte[] samples = new byte[8];
+      assertEquals(8, in.read(samples));
+      short[] result = new short[4];
+      ByteBuffer.wrap(samples).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(result);
+      assertArrayEquals(new short[] { 1, 20, 20, 3 }, result);
    }
 
    @Test

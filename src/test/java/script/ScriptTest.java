@@ -38,7 +38,7 @@ public class ScriptTest
         "\u001a" + w(1) + "\0" + w(5) + w(6), "\u001a" + w(2) + "\u0001" + w(7) + w(8) + t("PNG"),
         "\u001a" + w(3) + "\u0002\u00a0\u0070" + w(9), "\u001a" + w(4) + "\u0003\u0080\u0080" + w(1) + t("a.wav"),
         "\u001a" + w(5) + "\u0005" + w(1) + w(2) + w(6) + "\u0001\u0001\u00ff\0\0\u0080",
-        "\u001a" + w(6) + "\u0006\u0080\u0080" + w(9), "\u001a" + w(7) + "\n" + w(0) + w(0) + t("rules"),
+        "\u001a" + w(6) + "\u0006\u0080\u0080" + w(9), "\u001a" + w(7) + "\n" + w(3) + w(4) + t("rules"),
         "\u0011" + t("str"), "\u0010A\0", "\u0013\u0001\u0001\0" + w(50) + w(60), "\u0007\u0005",
         "\u0012" + w(300) + w(200), "\u0015" + w(1) + w(2) + w(200) + w(100) + w(10) + w(-200) };
 
@@ -82,6 +82,9 @@ public class ScriptTest
         ColorCommand adjusted = (ColorCommand) commands.get(9);
         assertEquals(5, adjusted.getFirst());
         assertEquals(new Color(13, 23, 31), adjusted.adjustColor(new Color(10, 20, 30)));
+        // offsets past either end of a channel stop there
+        assertEquals(new Color(255, 255, 1), adjusted.adjustColor(new Color(254, 255, 0)));
+        assertEquals(new Color(0, 0, 1), new ColorCommand("\u001c\u0005\0", 0).adjustColor(new Color(1, 2, 3)));
         assertEquals(7, ((ColorCommand) commands.get(10)).getFirst());
 
         OnScreenTextCommand label = (OnScreenTextCommand) commands.get(11);
