@@ -35,13 +35,11 @@ public final class AudioClipCache
                   balance));
          }
          byte[] data;
-         try
+         try (FileInputStream fileInputStream = new XorFileInputStream(audioFile))
          {
-            FileInputStream fileInputStream = new XorFileInputStream(audioFile);
             // The int cast is exact because only files of at most 250,000 bytes reach this point.
             data = new byte[(int)audioFile.length()];
             CommandCodec.readFully(fileInputStream, data);
-            fileInputStream.close();
          }
          catch (Exception e)
          {

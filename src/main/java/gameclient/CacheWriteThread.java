@@ -35,9 +35,10 @@ final class CacheWriteThread extends Thread
             // Writes to a .stage file first and renames it afterwards, so the final name only ever
             // holds complete data.
             File tempFile = new File(GameClient.cacheDirectory(), fileName + ".stage");
-            FileOutputStream outputStream;
-            (outputStream = new FileOutputStream(tempFile)).write(pcmData);
-            outputStream.close();
+            try (FileOutputStream outputStream = new FileOutputStream(tempFile))
+            {
+               outputStream.write(pcmData);
+            }
             File resultFile = new File(GameClient.cacheDirectory(), fileName);
             tempFile.renameTo(resultFile);
             GameCanvas.storeCachedFile(client, resultFile, resource.getTime());

@@ -333,7 +333,7 @@ public final class GameCanvas extends Canvas {
 	 * @param maxX  Total canvas width used for horizontal centering.
 	 */
 	public static void drawOutlinedText(Graphics g, String str, int maxX) {
-		FontMetrics fm = g.getFontMetrics();
+		FontMetrics fm = g.getFontMetrics(labelFont);
 		Rectangle bounds = fm.getStringBounds(str, g).getBounds();
 		int x0 = (maxX / 2) - ((bounds.width + 2) / 2);
 		if (x0 <= 0)
@@ -561,6 +561,7 @@ public final class GameCanvas extends Canvas {
 					Integer cacheKey = new Integer(resourceId);
 					while (!g.drawImage(img, 0, 0, null))
 						Thread.yield();
+					g.dispose();
 					synchronized (imageCache) {
 						imageCache.put(cacheKey, image);
 					}
@@ -1336,9 +1337,10 @@ public final class GameCanvas extends Canvas {
 			return null;
 		}
 		byte[] data = new byte[contentLength];
-		InputStream in;
-		int read = CommandCodec.readFully(in = connection.getInputStream(), data);
-		in.close();
+		int read;
+		try (InputStream in = connection.getInputStream()) {
+			read = CommandCodec.readFully(in, data);
+		}
 		if (read != contentLength) {
 			return null;
 		}
