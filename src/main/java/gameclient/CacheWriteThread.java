@@ -9,11 +9,11 @@ final class CacheWriteThread extends Thread
 {
    private String fileName;
    private EffectCommand resource;
-   private GameCanvas client;
+   private GameCanvas canvas;
    
-   CacheWriteThread(GameCanvas client, String fileName, EffectCommand resource)
+   CacheWriteThread(GameCanvas canvas, String fileName, EffectCommand resource)
    {
-      this.client = client;
+      this.canvas = canvas;
       this.fileName = fileName;
       this.resource = resource;
    }
@@ -23,7 +23,7 @@ final class CacheWriteThread extends Thread
       try
       {
          // Holds mixerLock for the whole write, so it never overlaps other holders of that lock.
-         synchronized (client.mixerLock)
+         synchronized (canvas.mixerLock)
          {
             byte[] pcmData;
             // Nothing is written when there are no bytes for this name. Any exception is silently
@@ -41,7 +41,7 @@ final class CacheWriteThread extends Thread
             }
             File resultFile = new File(GameClient.cacheDirectory(), fileName);
             tempFile.renameTo(resultFile);
-            GameCanvas.storeCachedFile(client, resultFile, resource.getTime());
+            GameCanvas.storeCachedFile(canvas, resultFile, resource.getTime());
          }
       }
       catch (Exception e)

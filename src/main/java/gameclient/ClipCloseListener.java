@@ -9,11 +9,11 @@ final class ClipCloseListener implements LineListener
 {
    private Integer clipId;
    private Clip clip;
-   private GameCanvas client;
+   private GameCanvas canvas;
    
-   ClipCloseListener(GameCanvas client, Integer clipId, Clip clip)
+   ClipCloseListener(GameCanvas canvas, Integer clipId, Clip clip)
    {
-      this.client = client;
+      this.canvas = canvas;
       this.clipId = clipId;
       this.clip = clip;
    }
@@ -24,9 +24,9 @@ final class ClipCloseListener implements LineListener
       // listener, and drains, flushes and closes the line.
       if (evt.getType() == LineEvent.Type.STOP)
       {
-         synchronized (client.playingClips)
+         synchronized (canvas.playingClips)
          {
-            client.playingClips.remove(clipId);
+            canvas.playingClips.remove(clipId);
          }
          Line line;
          (line = evt.getLine()).removeLineListener(this);

@@ -4,16 +4,16 @@ import java.util.ArrayList;
 
 final class ClipInterruptThread extends Thread
 {
-   private GameCanvas client;
+   private GameCanvas canvas;
    
-   ClipInterruptThread(GameCanvas client)
+   ClipInterruptThread(GameCanvas canvas)
    {
-      this.client = client;
+      this.canvas = canvas;
    }
    
    public final void run()
    {
-      while (!client.disposed)
+      while (!canvas.disposed)
       {
          // Walk up to the root thread group so every thread can be enumerated
          ThreadGroup group;
@@ -32,7 +32,7 @@ final class ClipInterruptThread extends Thread
             Thread thread;
             if ((thread = threads[i]) != null && "Direct Clip".equals(thread.getName()))
             {
-               client.directClips.add(thread);
+               canvas.directClips.add(thread);
             }
          }
 
@@ -47,11 +47,11 @@ final class ClipInterruptThread extends Thread
 
          // Threads named "Direct Clip" that were found 25 seconds earlier are interrupted and
          // forgotten. The whole cycle repeats about every 30 seconds.
-         for (Thread thread : (ArrayList<Thread>)client.directClips) {
+         for (Thread thread : (ArrayList<Thread>)canvas.directClips) {
              thread.interrupt();
          }
 
-         client.directClips.clear();
+         canvas.directClips.clear();
 
          try
          {

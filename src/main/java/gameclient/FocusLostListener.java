@@ -5,16 +5,16 @@ import java.awt.event.FocusEvent;
 
 final class FocusLostListener extends FocusAdapter
 {
-   private GameCanvas client;
+   private GameCanvas canvas;
 
-   FocusLostListener(GameCanvas client)
+   FocusLostListener(GameCanvas canvas)
    {
-      this.client = client;
+      this.canvas = canvas;
    }
 
    public final void focusLost(FocusEvent evt)
    {
       // Releases every held key so none stays pressed once focus leaves.
-      client.releaseAllKeys();
+      canvas.releaseAllKeys();
    }
 }

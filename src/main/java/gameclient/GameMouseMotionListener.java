@@ -5,11 +5,11 @@ import java.awt.event.MouseMotionAdapter;
 
 final class GameMouseMotionListener extends MouseMotionAdapter
 {
-   private GameCanvas client;
+   private GameCanvas canvas;
    
-   GameMouseMotionListener(GameCanvas client)
+   GameMouseMotionListener(GameCanvas canvas)
    {
-      this.client = client;
+      this.canvas = canvas;
    }
    
    /**
@@ -17,11 +17,11 @@ final class GameMouseMotionListener extends MouseMotionAdapter
     */
    public final void mouseDragged(MouseEvent evt)
    {
-      GameCanvas.sendMouseEvent(client, evt, 3);
+      GameCanvas.sendMouseEvent(canvas, evt, 3);
    }
 
    public final void mouseMoved(MouseEvent evt)
    {
-      GameCanvas.sendMouseEvent(client, evt, 2);
+      GameCanvas.sendMouseEvent(canvas, evt, 2);
    }
 }

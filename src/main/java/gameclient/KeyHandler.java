@@ -7,11 +7,11 @@ import script.SpacingCommand;
 
 final class KeyHandler extends KeyAdapter
 {
-   private GameCanvas client;
+   private GameCanvas canvas;
 
-   KeyHandler(GameCanvas client)
+   KeyHandler(GameCanvas canvas)
    {
-      this.client = client;
+      this.canvas = canvas;
    }
 
    /**
@@ -21,20 +21,20 @@ final class KeyHandler extends KeyAdapter
    public final void keyPressed(KeyEvent evt)
    {
       int keyCode = evt.getKeyCode();
-      if (keyCode >= 256 || client.keyDown[keyCode])
+      if (keyCode >= 256 || canvas.keyDown[keyCode])
          return;
-      client.keyDown[keyCode] = true;
-      client.pendingKeyCount++;
-      client.client.send(client.clientId, new SpacingCommand((char) keyCode, (char) 0));
-      if (client.threadedRendering)
+      canvas.keyDown[keyCode] = true;
+      canvas.pendingKeyCount++;
+      canvas.client.send(canvas.clientId, new SpacingCommand((char) keyCode, (char) 0));
+      if (canvas.threadedRendering)
       {
-         synchronized (client.keyPressTimes)
+         synchronized (canvas.keyPressTimes)
          {
-            client.keyPressTimes.put(new Integer(keyCode), new Long(System.currentTimeMillis()));
+            canvas.keyPressTimes.put(new Integer(keyCode), new Long(System.currentTimeMillis()));
          }
-         synchronized (client.renderLock)
+         synchronized (canvas.renderLock)
          {
-            client.renderLock.notifyAll();
+            canvas.renderLock.notifyAll();
          }
       }
    }
@@ -42,11 +42,11 @@ final class KeyHandler extends KeyAdapter
    public final void keyReleased(KeyEvent evt)
    {
       int keyCode = evt.getKeyCode();
-      if (keyCode >= 256 || !client.keyDown[keyCode])
+      if (keyCode >= 256 || !canvas.keyDown[keyCode])
          return;
-      client.keyDown[keyCode] = false;
-      client.pendingKeyCount--;
-      if (!client.threadedRendering)
-         client.client.send(client.clientId, new SpacingCommand((char) keyCode, (char) 1));
+      canvas.keyDown[keyCode] = false;
+      canvas.pendingKeyCount--;
+      if (!canvas.threadedRendering)
+         canvas.client.send(canvas.clientId, new SpacingCommand((char) keyCode, (char) 1));
    }
 }

@@ -5,11 +5,11 @@ import java.awt.event.MouseEvent;
 
 final class MouseHandler extends MouseAdapter
 {
-   private GameCanvas client;
+   private GameCanvas canvas;
 
-   MouseHandler(GameCanvas client)
+   MouseHandler(GameCanvas canvas)
    {
-      this.client = client;
+      this.canvas = canvas;
    }
 
    /**
@@ -17,11 +17,11 @@ final class MouseHandler extends MouseAdapter
     */
    public final void mousePressed(MouseEvent evt)
    {
-      GameCanvas.sendMouseEvent(client, evt, 0);
+      GameCanvas.sendMouseEvent(canvas, evt, 0);
    }
 
    public final void mouseReleased(MouseEvent evt)
    {
-      GameCanvas.sendMouseEvent(client, evt, 1);
+      GameCanvas.sendMouseEvent(canvas, evt, 1);
    }
 }

@@ -2,24 +2,24 @@ package gameclient;
 
 final class PeriodicTickThread extends Thread
 {
-   private GameCanvas client;
+   private GameCanvas canvas;
    
-   PeriodicTickThread(GameCanvas client)
+   PeriodicTickThread(GameCanvas canvas)
    {
-      this.client = client;
+      this.canvas = canvas;
    }
    
    public final void run()
    {
-      while (!client.disposed)
+      while (!canvas.disposed)
       {
-         synchronized (client.audioWaitLock)
+         synchronized (canvas.audioWaitLock)
          {
             try
             {
                // Ticks at least every 10 seconds, or sooner when notified. An interrupt ends the
                // thread.
-               client.audioWaitLock.wait(10000L);
+               canvas.audioWaitLock.wait(10000L);
             }
             catch (Exception e)
             {
@@ -27,7 +27,7 @@ final class PeriodicTickThread extends Thread
             }
          }
 
-         GameCanvas.playQueuedSounds(client);
+         GameCanvas.playQueuedSounds(canvas);
       }
    }
 }

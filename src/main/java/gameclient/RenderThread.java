@@ -2,25 +2,25 @@ package gameclient;
 
 final class RenderThread extends Thread
 {
-   private GameCanvas client;
+   private GameCanvas canvas;
    
-   RenderThread(GameCanvas client)
+   RenderThread(GameCanvas canvas)
    {
-      this.client = client;
+      this.canvas = canvas;
    }
    
    public final void run()
    {
-      while (client.running)
+      while (canvas.running)
       {
          // While the cache is empty, the thread waits for a notify on renderLock. The 8 ms sleep
          // then paces each render pass.
-         synchronized (client.renderLock)
+         synchronized (canvas.renderLock)
          {
-            if (client.running && client.cacheSize() == 0)
+            if (canvas.running && canvas.cacheSize() == 0)
                try
                {
-                  client.renderLock.wait();
+                  canvas.renderLock.wait();
                }
                catch (Exception e)
                {
@@ -37,7 +37,7 @@ final class RenderThread extends Thread
             ;
          }
 
-         GameCanvas.releaseStaleKeys(client);
+         GameCanvas.releaseStaleKeys(canvas);
       }
    }
 }
