@@ -8,14 +8,14 @@ import java.io.FileOutputStream;
 final class CacheWriteThread extends Thread
 {
    private String fileName;
-   private EffectCommand resource;
+   private EffectCommand effect;
    private GameCanvas canvas;
    
-   CacheWriteThread(GameCanvas canvas, String fileName, EffectCommand resource)
+   CacheWriteThread(GameCanvas canvas, String fileName, EffectCommand effect)
    {
       this.canvas = canvas;
       this.fileName = fileName;
-      this.resource = resource;
+      this.effect = effect;
    }
    
    public final void run()
@@ -25,10 +25,10 @@ final class CacheWriteThread extends Thread
          // Holds mixerLock for the whole write, so it never overlaps other holders of that lock.
          synchronized (canvas.mixerLock)
          {
-            byte[] pcmData;
+            byte[] data;
             // Nothing is written when there are no bytes for this name. Any exception is silently
             // dropped.
-            if ((pcmData = GameCanvas.downloadResource(fileName)) == null) {
+            if ((data = GameCanvas.downloadResource(fileName)) == null) {
                return;
             }
 
@@ -37,11 +37,11 @@ final class CacheWriteThread extends Thread
             File tempFile = new File(GameClient.cacheDirectory(), fileName + ".stage");
             try (FileOutputStream outputStream = new FileOutputStream(tempFile))
             {
-               outputStream.write(pcmData);
+               outputStream.write(data);
             }
             File resultFile = new File(GameClient.cacheDirectory(), fileName);
             tempFile.renameTo(resultFile);
-            GameCanvas.storeCachedFile(canvas, resultFile, resource.getTime());
+            GameCanvas.storeCachedFile(canvas, resultFile, effect.getTime());
          }
       }
       catch (Exception e)

@@ -1279,8 +1279,8 @@ public final class GameCanvas extends Canvas {
 				pair = (ResourcePair) canvas.audioQueue.get(0);
 				canvas.audioQueue.remove(0);
 			}
-			EffectCommand effect = pair.resource;
-			Object resource = pair.target;
+			EffectCommand effect = pair.effect;
+			Object resource = pair.resource;
 			Integer soundId = new Integer(effect.getOffset());
 			if (effect.getMode() == 6) {
 				synchronized (canvas.playingClips) {

@@ -6,8 +6,8 @@ package gameclient;
 final class GraphicsReleaser implements Runnable {
 	private TextLayer owner;
 
-	GraphicsReleaser(TextLayer animation) {
-		this.owner = animation;
+	GraphicsReleaser(TextLayer layer) {
+		this.owner = layer;
 	}
 
   @Override

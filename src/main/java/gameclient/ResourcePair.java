@@ -3,14 +3,14 @@ package gameclient;
 import script.EffectCommand;
 
 /**
- * Immutable pairing of an effect command with its target object.
+ * Immutable pairing of an effect command with the resource it uses.
  */
 final class ResourcePair {
-   public final EffectCommand resource;
-   public final Object target;
+   public final EffectCommand effect;
+   public final Object resource;
 
-   public ResourcePair(EffectCommand resource, Object target) {
+   public ResourcePair(EffectCommand effect, Object resource) {
+      this.effect = effect;
       this.resource = resource;
-      this.target = target;
    }
 }

@@ -67,17 +67,17 @@ public final class TextLayer {
 	private final boolean buffered;
 
 	public TextLayer(int kind, int originX, int originY, int width, int height,
-	int fontSize, GraphicsConfiguration gc, int wide, int high, boolean doublebuffered) {
+	int fontSize, GraphicsConfiguration gc, int scaleNumerator, int scaleDenominator, boolean doublebuffered) {
 		this.kind = kind;
 		this.originX = originX;
 		this.originY = originY;
 		this.width = width;
 		this.height = height;
 		this.bounds = new Rectangle(originX, originY, width, height);
-		// Integer arithmetic, and high must not be zero. For wide 4 and high 3, paddingY is
+		// Integer arithmetic, and scaleDenominator must not be zero. For a scale of 4/3, paddingY is
 		// 4*4/3+1 = 6 and paddingX is 4*4*3/3+3 = 19.
-		paddingY = (4*wide/high) + 1;
-		paddingX = (4*wide*3/high) + 3;
+		paddingY = (4*scaleNumerator/scaleDenominator) + 1;
+		paddingX = (4*scaleNumerator*3/scaleDenominator) + 3;
 		// open font
     scaleX = 1;
     scaleY = 1;

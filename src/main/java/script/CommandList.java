@@ -56,7 +56,7 @@ public final class CommandList
 
         // Now, for each command, determine which type it is (use the first
         // byte). Then call the appropriate constructor.
-        for (int scooter = 0; scooter < count; scooter++)
+        for (int i = 0; i < count; i++)
         {
             Command cmd;
 

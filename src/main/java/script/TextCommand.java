@@ -48,14 +48,14 @@ public final class TextCommand
             Random r = new Random();
             // A flag of 1, 2 or 3 gives 1024, 2048 or 4096 filler characters, each in the range 0
             // to 255.
-            char spew[] = new char[bufferSize = bufferSize(f)];
-            for (int scooter = 0; scooter < bufferSize; scooter++)
+            char filler[] = new char[bufferSize = bufferSize(f)];
+            for (int i = 0; i < bufferSize; i++)
             {
-                spew[scooter] = (char) r.nextInt(256);
+                filler[i] = (char) r.nextInt(256);
             }
 
             // Good, set the string
-            text = new String(spew);
+            text = new String(filler);
 
         }
     }
@@ -146,7 +146,7 @@ public final class TextCommand
         int top = 1024;
 
         // Double for each level above the first
-        for (int scooter = 0; scooter < level - 1; scooter++)
+        for (int i = 0; i < level - 1; i++)
         {
             // Each shift doubles the size. Level 3 loops twice: 1024 to 2048 to 4096.
             top <<= 1;
