@@ -22,8 +22,8 @@ final class CacheWriteThread extends Thread
    {
       try
       {
-         // Holds mixerLock for the whole write, so it never overlaps other holders of that lock.
-         synchronized (canvas.mixerLock)
+         // Holds cacheWriteLock for the whole write, so it never overlaps other holders of that lock.
+         synchronized (canvas.cacheWriteLock)
          {
             byte[] data;
             // Nothing is written when there are no bytes for this name. Any exception is silently

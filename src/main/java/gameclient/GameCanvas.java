@@ -118,7 +118,7 @@ public final class GameCanvas extends Canvas {
 	 * {@link java.awt.image.BufferedImage} or File depending on the
 	 * resource type.
 	 */
-	private HashMap imageCache = new HashMap();
+	private HashMap resourceCache = new HashMap();
 	/** Overlay text drawn on top of everything. */
 	private String overlayText = null;
 	/** Reference to the owning client for sending events and querying state. */
@@ -146,17 +146,17 @@ public final class GameCanvas extends Canvas {
 	private GraphicsConfiguration graphicsConfig;
 	/** Loads sound files for playback; created on first use. */
 	AudioClipCache audioDecoder;
-	Object mixerLock = new Object();
+	Object cacheWriteLock = new Object();
 	/** Lock notified when a sound is queued. */
 	Object audioWaitLock = new Object();
 	/** Queue of effect/resource pairs waiting to be played. */
 	ArrayList audioQueue = new ArrayList();
 	/** When true, key presses are timed and a helper thread is started. */
-	final boolean threadedRendering;
-	/** Helper thread started when {@link #threadedRendering} is true. */
-	private Thread renderThread;
+	final boolean timedKeyTaps;
+	/** Helper thread started when {@link #timedKeyTaps} is true. */
+	private Thread keyTapThread;
 	/** Lock notified to wake the helper thread on shutdown. */
-	Object renderLock = new Object();
+	Object keyTapLock = new Object();
 	/** Keeps the helper thread alive; set to false to stop it. */
 	volatile boolean running = true;
 	/** Key-press times keyed by key code; old entries are released as key-ups. */
@@ -183,7 +183,7 @@ public final class GameCanvas extends Canvas {
 	String emptyText = "";
 	/** False when the native width is 640 pixels; true otherwise (960x540 layout). */
 	private boolean wideLayout;
-	/** Set to true when {@link #stopAllAudio()} has been called. */
+	/** Set to true when {@link #cleanup()} has been called. */
 	volatile boolean disposed = false;
 
 	/**
@@ -198,16 +198,16 @@ public final class GameCanvas extends Canvas {
 	 * @param viewY            Offset added to mouse y coordinates.
 	 * @param gc               Graphics configuration.
 	 * @param hardwareConfig   When true, paint tiles with the canvas' graphics configuration.
-	 * @param threadedRender   When true, time key presses on a helper thread.
+	 * @param keyTaps          When true, time key presses on a helper thread.
 	 * @param cacheAudio       When true, load sound resources.
 	 * @param cellSize         Logical cell dimension in pixels.
 	 */
 	public GameCanvas(GameClient client, ScriptSource src, int scaleNumerator, int scaleDenominator, int fontPt,
-			int viewX, int viewY, GraphicsConfiguration gc, boolean hardwareConfig, boolean threadedRender,
+			int viewX, int viewY, GraphicsConfiguration gc, boolean hardwareConfig, boolean keyTaps,
 			boolean cacheAudio, int cellSize) {
 		this(client, src.getClientId(), src.getWidth(), src.getHeight(), src.hasKeyInput(), src.hasMouseInput(),
 				src.hasMouseMotionInput(), scaleNumerator, scaleDenominator, fontPt, viewX, viewY, gc,
-				hardwareConfig, threadedRender, cacheAudio, cellSize);
+				hardwareConfig, keyTaps, cacheAudio, cellSize);
 	}
 
 	/**
@@ -228,13 +228,13 @@ public final class GameCanvas extends Canvas {
 	 * @param scrollY          Offset added to mouse y coordinates.
 	 * @param gc               Graphics configuration.
 	 * @param hardwareConfig   Paint tiles with the canvas' graphics configuration.
-	 * @param threadedRender   Time key presses on a helper thread.
+	 * @param keyTaps          Time key presses on a helper thread.
 	 * @param cacheAudio       Load sound resources.
 	 * @param cellSize         Logical cell size in pixels.
 	 */
 	private GameCanvas(GameClient client, int clientIdx, int width, int height, boolean hasKeyListener,
 			boolean hasMouseListener, boolean hasMouseMotion, int scaleNumerator, int scaleDenominator,
-			int fontPt, int scrollX, int scrollY, GraphicsConfiguration gc, boolean hardwareConfig, boolean threadedRender,
+			int fontPt, int scrollX, int scrollY, GraphicsConfiguration gc, boolean hardwareConfig, boolean keyTaps,
 			boolean cacheAudio, int cellSize) {
 		cacheAudioFiles = cacheAudio;
 		viewX = scrollX;
@@ -243,10 +243,10 @@ public final class GameCanvas extends Canvas {
 		this.scaleDenominator = scaleDenominator;
 		this.cellSize = cellSize;
 		fontSize = fontPt;
-		if (threadedRender) {
-			threadedRendering = true;
+		if (keyTaps) {
+			timedKeyTaps = true;
 		} else {
-			threadedRendering = false;
+			timedKeyTaps = false;
 		}
 
 		labelFont = new Font("Dialog", Font.PLAIN, fontPt);
@@ -294,10 +294,10 @@ public final class GameCanvas extends Canvas {
 			addMouseMotionListener(mouseMotionListener);
 		}
 		updateCanvasSize();
-		if (threadedRendering) {
+		if (timedKeyTaps) {
 			keyPressTimes = new HashMap();
-			renderThread = new RenderThread(this);
-			renderThread.start();
+			keyTapThread = new RenderThread(this);
+			keyTapThread.start();
 		}
 		addFocusListener(new FocusLostListener(this));
 		PeriodicTickThread t = new PeriodicTickThread(this);
@@ -307,7 +307,7 @@ public final class GameCanvas extends Canvas {
 	}
 	
 	/** Returns the number of keys whose press time is being tracked. */
-	final int cacheSize() {
+	final int timedKeyCount() {
 		
 		synchronized(keyPressTimes) {
 			return keyPressTimes.size();
@@ -498,7 +498,7 @@ public final class GameCanvas extends Canvas {
 					drawX += com.getOffsetX() * currentTile.scaleX;
 				
 				drawTileRegion( drawX, drawY, currentTile.scaleX, currentTile.scaleY * com.getRepeat(),
-						currentTile.visible, currentTile.enabled);
+						currentTile.xDirUp, currentTile.yDirUp);
 				
 				if (com.hasOffsetY() && com.getRepeat() > 1)
 					drawY += com.getOffsetY() * currentTile.scaleY
@@ -562,8 +562,8 @@ public final class GameCanvas extends Canvas {
 					while (!g.drawImage(img, 0, 0, null))
 						Thread.yield();
 					g.dispose();
-					synchronized (imageCache) {
-						imageCache.put(cacheKey, image);
+					synchronized (resourceCache) {
+						resourceCache.put(cacheKey, image);
 					}
 					break;
 
@@ -605,8 +605,8 @@ public final class GameCanvas extends Canvas {
 				}
 
 				final Object loadedResource;
-				synchronized (imageCache) {
-					loadedResource = imageCache.get(new Integer(resourceId));
+				synchronized (resourceCache) {
+					loadedResource = resourceCache.get(new Integer(resourceId));
 				}
 
 				if (loadedResource != null) {
@@ -640,15 +640,15 @@ public final class GameCanvas extends Canvas {
 					int offsetY = target.getTop();
 					int width = target.getRight();
 					int height = target.getBottom();
-					boolean tileByStyle = false;
+					boolean onSlotGrid = false;
 
 					if (width == 32 && height == 32) {
-						tileByStyle = true;
+						onSlotGrid = true;
 					}
 
 					/* 32x32 tiles are placed on the interface slot grid */
-					if (tileByStyle) {
-						target = tileByStyle(target);
+					if (onSlotGrid) {
+						target = placeOnSlotGrid(target);
 						offsetX = target.getLeft();
 						offsetY = target.getTop();
 						width = target.getRight();
@@ -827,8 +827,8 @@ public final class GameCanvas extends Canvas {
 				FlagCommand com = (FlagCommand) block;
 				currentTile.scaleX = com.getDuration();
 				currentTile.scaleY = com.getDelay();
-				currentTile.visible = com.hasFirstFlag();
-				currentTile.enabled = com.hasSecondFlag();
+				currentTile.xDirUp = com.hasFirstFlag();
+				currentTile.yDirUp = com.hasSecondFlag();
 				break;
 			}
 
@@ -878,7 +878,7 @@ public final class GameCanvas extends Canvas {
 	 * counted from the right edge; the row is either one of four fixed top
 	 * slots or counted from the bottom edge.
 	 */
-	private StyleCommand tileByStyle(StyleCommand command) {
+	private StyleCommand placeOnSlotGrid(StyleCommand command) {
 		boolean isDouble = currentTile.scaleX == 2;
 		int margin = 4 * scaleNumerator / scaleDenominator;
 
@@ -950,8 +950,8 @@ public final class GameCanvas extends Canvas {
 	 * Stores a cached sound file in the resource cache under the given id.
 	 */
 	private void cacheAudioFile(File file, int key) {
-		synchronized (imageCache) {
-			imageCache.put(new Integer(key), file);
+		synchronized (resourceCache) {
+			resourceCache.put(new Integer(key), file);
 		}
 	}
 
@@ -959,7 +959,7 @@ public final class GameCanvas extends Canvas {
 	 * Stops all playing sounds, stops the helper thread, removes the input
 	 * listeners and disposes every tile.
 	 */
-	public final void stopAllAudio() {
+	public final void cleanup() {
 		disposed = true;
 		synchronized (playingClips) {
 			for (Iterator iter = playingClips.keySet().iterator(); iter
@@ -971,10 +971,10 @@ public final class GameCanvas extends Canvas {
 			}
 			playingClips.clear();
 		}
-		if (threadedRendering) {
+		if (timedKeyTaps) {
 			running = false;
-			synchronized (renderLock) {
-				renderLock.notifyAll();
+			synchronized (keyTapLock) {
+				keyTapLock.notifyAll();
 			}
 		}
 		

@@ -26,15 +26,15 @@ final class KeyHandler extends KeyAdapter
       canvas.keyDown[keyCode] = true;
       canvas.pendingKeyCount++;
       canvas.client.send(canvas.clientId, new SpacingCommand((char) keyCode, (char) 0));
-      if (canvas.threadedRendering)
+      if (canvas.timedKeyTaps)
       {
          synchronized (canvas.keyPressTimes)
          {
             canvas.keyPressTimes.put(new Integer(keyCode), new Long(System.currentTimeMillis()));
          }
-         synchronized (canvas.renderLock)
+         synchronized (canvas.keyTapLock)
          {
-            canvas.renderLock.notifyAll();
+            canvas.keyTapLock.notifyAll();
          }
       }
    }
@@ -46,7 +46,7 @@ final class KeyHandler extends KeyAdapter
          return;
       canvas.keyDown[keyCode] = false;
       canvas.pendingKeyCount--;
-      if (!canvas.threadedRendering)
+      if (!canvas.timedKeyTaps)
          canvas.client.send(canvas.clientId, new SpacingCommand((char) keyCode, (char) 1));
    }
 }

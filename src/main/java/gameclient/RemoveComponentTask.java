@@ -14,7 +14,7 @@ final class RemoveComponentTask implements Runnable
       // Cleans up the removed component before detaching it from the client.
       if (client.removedComponent != null)
       {
-         client.removedComponent.stopAllAudio();
+         client.removedComponent.cleanup();
          client.remove(client.removedComponent);
       }
    }

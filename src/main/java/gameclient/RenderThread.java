@@ -13,14 +13,14 @@ final class RenderThread extends Thread
    {
       while (canvas.running)
       {
-         // While the cache is empty, the thread waits for a notify on renderLock. The 8 ms sleep
-         // then paces each render pass.
-         synchronized (canvas.renderLock)
+         // While no key press is timed, the thread waits for a notify on keyTapLock. The 8 ms
+         // sleep then paces each check for keys to release.
+         synchronized (canvas.keyTapLock)
          {
-            if (canvas.running && canvas.cacheSize() == 0)
+            if (canvas.running && canvas.timedKeyCount() == 0)
                try
                {
-                  canvas.renderLock.wait();
+                  canvas.keyTapLock.wait();
                }
                catch (Exception e)
                {

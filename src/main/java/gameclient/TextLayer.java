@@ -39,8 +39,8 @@ public final class TextLayer {
 	public final int width, height;
 	private Rectangle bounds;
 	public int scaleX, scaleY;
-	public boolean visible;
-	public boolean enabled;
+	public boolean xDirUp;
+	public boolean yDirUp;
 	private Image image;
 	private Graphics2D graphics;
 	private VolatileImage volatileImage;
