@@ -41,7 +41,7 @@ final class CacheWriteThread extends Thread
             }
             File resultFile = new File(GameClient.cacheDirectory(), fileName);
             tempFile.renameTo(resultFile);
-            GameCanvas.storeCachedFile(canvas, resultFile, effect.getTime());
+            GameCanvas.storeCachedFile(canvas, resultFile, effect.getResourceId());
          }
       }
       catch (Exception e)

@@ -508,7 +508,7 @@ public final class GameCanvas extends Canvas {
 			
 			case 26: {
 				EffectCommand effect = (EffectCommand) block;
-				final int resourceId = effect.getTime();
+				final int resourceId = effect.getResourceId();
 				switch (effect.getMode()) {
 				case 1:
 				case 5: {
@@ -586,7 +586,7 @@ public final class GameCanvas extends Canvas {
 								cache.delete();
 							} else {
 								cached = true;
-								cacheAudioFile(cache, effect.getTime());
+								cacheAudioFile(cache, effect.getResourceId());
 							}
 
 						}
@@ -610,7 +610,7 @@ public final class GameCanvas extends Canvas {
 				}
 
 				if (loadedResource != null) {
-					if (effect.hasScale()) {
+					if (effect.hasSound()) {
 						synchronized (audioQueue) {
 							audioQueue.add(new ResourcePair(effect,
 									loadedResource));
@@ -618,9 +618,9 @@ public final class GameCanvas extends Canvas {
 						synchronized (audioWaitLock) {
 							audioWaitLock.notify();
 						}
-					} else if (effect.hasPairParams()) {
-						int rx = toPixels(effect.getParamA(), false);
-						int ry = toPixels(effect.getParamB(), false);
+					} else if (effect.hasPosition()) {
+						int rx = toPixels(effect.getX(), false);
+						int ry = toPixels(effect.getY(), false);
 						Image img = (Image) loadedResource;
 
 						currentTile.drawImage(img, rx, ry);
@@ -1281,7 +1281,7 @@ public final class GameCanvas extends Canvas {
 			}
 			EffectCommand effect = pair.effect;
 			Object resource = pair.resource;
-			Integer soundId = new Integer(effect.getOffset());
+			Integer soundId = new Integer(effect.getSoundId());
 			if (effect.getMode() == 6) {
 				synchronized (canvas.playingClips) {
 					Clip clip = (Clip) canvas.playingClips.get(soundId);
@@ -1307,7 +1307,7 @@ public final class GameCanvas extends Canvas {
 				if (canvas.audioDecoder == null) {
 					canvas.audioDecoder = new AudioClipCache();
 				}
-				clip.open(canvas.audioDecoder.openStream((File) resource, effect.getScaleY(), effect.getScaleX()));
+				clip.open(canvas.audioDecoder.openStream((File) resource, effect.getGain(), effect.getBalance()));
 				clip.addLineListener(new ClipCloseListener(canvas, soundId, clip));
 				clip.start();
 				synchronized (canvas.playingClips) {

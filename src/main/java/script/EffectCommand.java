@@ -2,7 +2,7 @@ package script;
 
 /**
  * This class represents an effect command. Depending on its mode it holds a
- * pair of parameters, scaling values with an offset, and/or a payload.
+ * position, a sound's id, gain and balance, and/or a payload.
  */
 public final class EffectCommand
         extends AbstractCommand
@@ -10,10 +10,10 @@ public final class EffectCommand
     // Properties --------------------------------------------------------------
 
     /**
-     * The time and the offset.
+     * The id of the resource and the id of the sound.
      */
-    private int time;
-    private int offset;
+    private int resourceId;
+    private int soundId;
 
     /**
      * This is the mode for the effect.
@@ -25,10 +25,10 @@ public final class EffectCommand
      */
     private byte[] payload;
     private int length; // Length of array
-    private int paramA;
-    private int paramB;
-    private double scaleX;
-    private double scaleY;
+    private int x;
+    private int y;
+    private double balance;
+    private double gain;
 
     // --- \/ All the methods go in here \/ ------------------------------------
 
@@ -40,28 +40,28 @@ public final class EffectCommand
      *            This will be the whole string.
      * @param position
      *            This will be the position pointer, it will be where the opcode
-     *            is (at n); the time is at n + 1 and the mode at n + 3.
+     *            is (at n); the resource id is at n + 1 and the mode at n + 3.
      */
     public EffectCommand(String data, int position)
     {
-        // The effect is 0x1A, time is at 1 - 2, mode is at 3
-        time = CommandCodec.readInt(data, position + 1);
+        // The effect is 0x1A, the resource id is at 1 - 2, mode is at 3
+        resourceId = CommandCodec.readInt(data, position + 1);
         mode = data.charAt(position + 3);
 
-        // Mode 0x0A carries the pair too, and encode writes it back
-        if (hasPairParams() || mode == '\n')
+        // Mode 0x0A carries the position too, and encode writes it back
+        if (hasPosition() || mode == '\n')
         {
-            paramA = CommandCodec.readInt(data, position + 4);
-            paramB = CommandCodec.readInt(data, position + 6);
+            x = CommandCodec.readInt(data, position + 4);
+            y = CommandCodec.readInt(data, position + 6);
         }
 
-        if (hasScale())
+        if (hasSound())
         {
-            scaleX = CommandCodec.decodeScale(data.charAt(position + 4), 0.8);
-            scaleY = CommandCodec.decodeScale(data.charAt(position + 5), 80.0);
+            balance = CommandCodec.decodeScale(data.charAt(position + 4), 0.8);
+            gain = CommandCodec.decodeScale(data.charAt(position + 5), 80.0);
 
-            // Put the offset in position six
-            offset = CommandCodec.readInt(data, position + 6);
+            // Put the sound id in position six
+            soundId = CommandCodec.readInt(data, position + 6);
         }
 
         // Read the payload, or leave it null if the mode has none.
@@ -81,12 +81,12 @@ public final class EffectCommand
 
     // -------------------------------------------------------------------------
     /**
-     * Uses the "mode" character to see if there are two parameters (case 0x00,
+     * Uses the "mode" character to see if there is a position (case 0x00,
      * 0x01, or 0x05).
      * 
-     * @return True if the mode calls for two parameters
+     * @return True if the mode calls for a position
      */
-    public final boolean hasPairParams()
+    public final boolean hasPosition()
     {
         return mode == '\u0001' || mode == '\u0005'
                 || mode == '\0';
@@ -94,13 +94,13 @@ public final class EffectCommand
 
     // -------------------------------------------------------------------------
     /**
-     * Uses the "mode" character to see if there's a scaling command lurking in
-     * the shadows (case 0x03, 0x02, or 0x06)
+     * Uses the "mode" character to see if there's a sound lurking in the
+     * shadows (case 0x03, 0x02, or 0x06)
      * 
-     * @return True if the mode calls for scale arguments and an offset for the
-     *         rest of the data
+     * @return True if the mode calls for the balance, the gain and a sound id
+     *         for the rest of the data
      */
-    public final boolean hasScale()
+    public final boolean hasSound()
     {
         return mode == '\u0003'
                 || mode == '\u0002' || mode == '\u0006';
@@ -142,68 +142,68 @@ public final class EffectCommand
 
     // -------------------------------------------------------------------------
     /**
-     * Timer accessor.
+     * Resource id accessor.
      * 
-     * @return The time.
+     * @return The resource id.
      */
-    public final int getTime()
+    public final int getResourceId()
     {
-        return time;
+        return resourceId;
     }
 
     // -------------------------------------------------------------------------
     /**
-     * Accesses the offset, which is read along with the scaling values.
+     * Accesses the sound id, which is read along with the balance and gain.
      * 
-     * @return The offset.
+     * @return The sound id.
      */
-    public final int getOffset()
+    public final int getSoundId()
     {
-        return offset;
+        return soundId;
     }
 
     // -------------------------------------------------------------------------
     /**
-     * Scale getter, just gives you the width (not used in all modes).
+     * Balance getter, -0.8 to 0.8 (not used in all modes).
      * 
-     * @return The parameter for x, as a double.
+     * @return The balance, as a double.
      */
-    public final double getScaleX()
+    public final double getBalance()
     {
-        return scaleX;
+        return balance;
     }
 
     // -------------------------------------------------------------------------
     /**
-     * Scale getter, just gives you the height (not used in all modes).
+     * Gain getter, in decibels from -80 to 80 (not used in all modes).
      * 
-     * @return The parameter for y, as a double.
+     * @return The gain, as a double.
      */
-    public final double getScaleY()
+    public final double getGain()
     {
-        return scaleY;
+        return gain;
     }
 
     // -------------------------------------------------------------------------
     /**
-     * Get parameter A.
+     * Get the x position.
      * 
-     * @return The first parameter.
+     * @return The x position.
      */
-    public final int getParamA()
+    public final int getX()
     {
-        return paramA;
+        return x;
     }
 
     // -------------------------------------------------------------------------
     /**
-     * Get parameter B.
+     * Get the y position.
      * 
-     * @return The second parameter.
+     * @return The y position.
      */
-    public final int getParamB()
+    public final int getY()
     {
-        return paramB;
+        return y;
     }
 
     // -------------------------------------------------------------------------
@@ -218,7 +218,7 @@ public final class EffectCommand
         // Without a payload, just the fixed part is there
         if (!hasPayload())
         {
-            return 8; // Time, mode, params
+            return 8; // Resource id, mode, position or sound
         }
 
         // The fixed part, the length and the data
@@ -245,20 +245,20 @@ public final class EffectCommand
     @Override
     public final String encode()
     {
-        String command = "\u001a" + CommandCodec.writeInt(time) + mode;
+        String command = "\u001a" + CommandCodec.writeInt(resourceId) + mode;
 
-        // Check the mode for pair arguments (also written for mode 0x0A)
-        if (hasPairParams() || mode == '\n')
+        // Check the mode for a position (also written for mode 0x0A)
+        if (hasPosition() || mode == '\n')
         {
-            command += CommandCodec.writeInt(paramA) + CommandCodec.writeInt(paramB);
+            command += CommandCodec.writeInt(x) + CommandCodec.writeInt(y);
         }
 
-        if (hasScale())
+        if (hasSound())
         {
-            // Grab the scaling parameters, we want to re-derive the frosted
+            // Grab the balance and the gain, we want to re-derive the frosted
             // values
-            command += CommandCodec.encodeScale(scaleX, 0.8) + CommandCodec.encodeScale(scaleY, 80.0)
-                    + CommandCodec.writeInt(offset);
+            command += CommandCodec.encodeScale(balance, 0.8) + CommandCodec.encodeScale(gain, 80.0)
+                    + CommandCodec.writeInt(soundId);
         }
 
         if (hasPayload())

@@ -105,15 +105,15 @@ public class ScriptTest
         assertTrue(flags.hasFirstFlag() && flags.hasSecondFlag());
 
         EffectCommand draw = (EffectCommand) commands.get(18);
-        assertTrue(draw.hasPairParams() && !draw.hasScale());
-        assertEquals(5, draw.getParamA());
-        assertEquals(6, draw.getParamB());
+        assertTrue(draw.hasPosition() && !draw.hasSound());
+        assertEquals(5, draw.getX());
+        assertEquals(6, draw.getY());
         assertEquals("PNG", new String(((EffectCommand) commands.get(19)).getPayload(), StandardCharsets.ISO_8859_1));
         EffectCommand play = (EffectCommand) commands.get(20);
-        assertEquals(0.2, play.getScaleX(), 1e-9);
-        assertEquals(-10.0, play.getScaleY(), 1e-9);
-        assertEquals(9, play.getOffset());
-        assertEquals(0.0, ((EffectCommand) commands.get(21)).getScaleY(), 1e-9);
+        assertEquals(0.2, play.getBalance(), 1e-9);
+        assertEquals(-10.0, play.getGain(), 1e-9);
+        assertEquals(9, play.getSoundId());
+        assertEquals(0.0, ((EffectCommand) commands.get(21)).getGain(), 1e-9);
         byte[] pixels = ((EffectCommand) commands.get(22)).getPayload();
         assertEquals(255, CommandCodec.decode(pixels[2]));
         assertEquals(128, CommandCodec.decode(pixels[5]));
