@@ -635,11 +635,11 @@ public final class GameCanvas extends Canvas {
 			case 24: {
 				StyleCommand target = (StyleCommand) block;
 				if (target.getSubtype() == 0) {
-					char tileIndex = target.getParameter();
-					int offsetX = target.getLeft();
-					int offsetY = target.getTop();
-					int width = target.getRight();
-					int height = target.getBottom();
+					char tileIndex = target.getLayer();
+					int offsetX = target.getX();
+					int offsetY = target.getY();
+					int width = target.getWidth();
+					int height = target.getHeight();
 					boolean onSlotGrid = false;
 
 					if (width == 32 && height == 32) {
@@ -649,10 +649,10 @@ public final class GameCanvas extends Canvas {
 					/* 32x32 tiles are placed on the interface slot grid */
 					if (onSlotGrid) {
 						target = placeOnSlotGrid(target);
-						offsetX = target.getLeft();
-						offsetY = target.getTop();
-						width = target.getRight();
-						height = target.getBottom();
+						offsetX = target.getX();
+						offsetY = target.getY();
+						width = target.getWidth();
+						height = target.getHeight();
 					} else {
 
 						offsetX = toPixels(offsetX, false);
@@ -680,13 +680,13 @@ public final class GameCanvas extends Canvas {
 					
 				} else if (target.getSubtype() == 1) {
 					savedTileIndex = currentTile.kind;
-					currentTile = tiles[target.getParameter()];
+					currentTile = tiles[target.getLayer()];
 				} else if (target.getSubtype() == 2) {
 					int tmp = currentTile.kind;
 					currentTile = tiles[savedTileIndex];
 					savedTileIndex = tmp;
 				} else if (target.getSubtype() == 3) {
-					char id = target.getParameter();
+					char id = target.getLayer();
 					TextLayer z = tiles[id];
 					tiles[id] = null;
 					if (z != null)
@@ -767,31 +767,31 @@ public final class GameCanvas extends Canvas {
 			case '\t':
 			case 8: {
 				OnScreenTextCommand command = (OnScreenTextCommand) block;
-				int number = command.getX();
+				int id = command.getId();
 
-				if (number == 4) {
+				if (id == 4) {
 					String text = command.getText();
 					setOverlayText(text);
 					break;
 
 				}
 
-				int ty = toPixels(command.getY(), false);
-				int h = toPixels(command.getWidth(), false);
+				int x = toPixels(command.getX(), false);
+				int y = toPixels(command.getY(), false);
 				Rectangle r;
-				if ((r = currentTile.showLabel(number, command.opcode(),
-						command.getText(), ty, h, command
-								.getAlignment(), command.getColour(), command.hasUnlimitedWidth(), command
-								.getShade())) != null) {
+				if ((r = currentTile.showLabel(id, command.opcode(),
+						command.getText(), x, y, command
+								.getLineShift(), command.getFontStyle(), command.isCentered(), command
+								.getSizeIndex())) != null) {
 					markDirty(r.x, r.y, r.width, r.height);
 				}
 
-				if (command.getX() == 0) {
+				if (command.getId() == 0) {
 					onMainMenu = false;
 					passwordPrompt = false;
 					client.setSafeToQuit(false);
 				}
-				if (command.getX() == 65001) {
+				if (command.getId() == 65001) {
 					passwordPrompt = false;
 					String text = command.getText();
 					if (text.contains("password again, to be sure?")) {
@@ -806,7 +806,7 @@ public final class GameCanvas extends Canvas {
 
 				/* Main menu strings */
 
-				if (command.getX() == 3) {
+				if (command.getId() == 3) {
 					onMainMenu = false;
 					String text = command.getText();
 					if (text.contains("will now be available")) {
@@ -825,8 +825,8 @@ public final class GameCanvas extends Canvas {
 
 			case 25: {
 				FlagCommand com = (FlagCommand) block;
-				currentTile.scaleX = com.getDuration();
-				currentTile.scaleY = com.getDelay();
+				currentTile.scaleX = com.getScaleX();
+				currentTile.scaleY = com.getScaleY();
 				currentTile.xDirUp = com.hasFirstFlag();
 				currentTile.yDirUp = com.hasSecondFlag();
 				break;
@@ -892,16 +892,16 @@ public final class GameCanvas extends Canvas {
 			canvasHeight = 480;
 		}
 
-		int fromRight = canvasWidth - 13 - command.getLeft();
+		int fromRight = canvasWidth - 13 - command.getX();
 		int pieces = fromRight / 36 - 1;
 		if (isDouble) {
 			pieces = (fromRight + 6) / 34 - 1;
 		}
 
-		int width = canvasWidth * scaleNumerator / scaleDenominator - 4 * margin - cellSize
+		int x = canvasWidth * scaleNumerator / scaleDenominator - 4 * margin - cellSize
 				- pieces * (cellSize + cellSize / 8);
 
-		int top = command.getTop();
+		int top = command.getY();
 		int index = -1;
 		
 		if(top == 17 || top == 9) 
@@ -913,21 +913,21 @@ public final class GameCanvas extends Canvas {
 		if(top == 125) 
 			index = 3;
 
-		int height;
+		int y;
 		if(index >= 0) {
-			height = index * (cellSize + cellSize / 8) + 4 * margin;
+			y = index * (cellSize + cellSize / 8) + 4 * margin;
 		} else {
-			int fromBottom = canvasHeight - command.getTop();
+			int fromBottom = canvasHeight - command.getY();
 			pieces = fromBottom / 36 - 1;
 			if (isDouble) {
 				pieces = (fromBottom + 6) / 34 - 1;
 			}
 
-			height = canvasHeight * scaleNumerator / scaleDenominator - (margin << 1)
+			y = canvasHeight * scaleNumerator / scaleDenominator - (margin << 1)
 				- cellSize - pieces * (cellSize + cellSize / 8);
 		}
 
-		return StyleCommand.create(command.getParameter(), width, height, cellSize, cellSize);
+		return StyleCommand.create(command.getLayer(), x, y, cellSize, cellSize);
 	}
 
 

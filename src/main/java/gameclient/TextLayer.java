@@ -448,7 +448,7 @@ public final class TextLayer {
 	 * removes all labels.  Text lines are separated by '\n'.
 	 */
 	public final Rectangle showLabel(int id, char operation, String text, int x, int y,
-	int align, char style, boolean centered, int size) {
+	int lineShift, char style, boolean centered, int size) {
 		// Holds both the old and the new label, so the returned region covers what to erase and
 		// what to draw.
 		ArrayList changes = new ArrayList();
@@ -555,7 +555,7 @@ public final class TextLayer {
 					}
 				}
 				// shift up by the given number of plain-font lines
-				position.y -= this.fontMetrics[fontSize][0].getHeight() * align;
+				position.y -= this.fontMetrics[fontSize][0].getHeight() * lineShift;
 				// keep the label on the surface
         if (clamp)
           if (position.x + bounds.width + paddingX > width) {

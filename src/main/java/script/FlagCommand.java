@@ -8,9 +8,9 @@ public final class FlagCommand
         implements Command
 {
     /**
-     * Properties... two timings (duration and delay) and one set of flag bits.
+     * Properties... the layer's two scales (x and y) and one set of flag bits.
      */
-    private int duration, delay;
+    private int scaleX, scaleY;
     /**
      * The whole character is kept and written back, even though only bits 0 and 1 have getters.
      */
@@ -24,33 +24,33 @@ public final class FlagCommand
      *            The script, which will likely be very long.
      * @param position
      *            The position pointer at the time of the call. Command will be
-     *            at 0, duration and delay will start at {1} and {3} in
+     *            at 0, scale x and scale y will start at {1} and {3} in
      *            frosted, and the flags will be at {5}
      */
     public FlagCommand(String data, int position)
     {
         // Just grab the frosted values
-        duration = CommandCodec.readInt(data, position + 1);
-        // Duration takes 1-2, delay 3-4 and flags 5, which gives the fixed size of 6 that
+        scaleX = CommandCodec.readInt(data, position + 1);
+        // Scale x takes 1-2, scale y 3-4 and flags 5, which gives the fixed size of 6 that
         // CommandList advances by.
-        delay = CommandCodec.readInt(data, position + 3);
+        scaleY = CommandCodec.readInt(data, position + 3);
         flags = data.charAt(position + 5);
     }
 
     /**
-     * @return The duration
+     * @return The x scale
      */
-    public final int getDuration()
+    public final int getScaleX()
     {
-        return duration;
+        return scaleX;
     }
 
     /**
-     * @return The delay
+     * @return The y scale
      */
-    public final int getDelay()
+    public final int getScaleY()
     {
-        return delay;
+        return scaleY;
     }
 
     /**
@@ -89,7 +89,7 @@ public final class FlagCommand
     }
 
     /**
-     * Using the original opcode and args, it encodes the duration and delay as
+     * Using the original opcode and args, it encodes the scales x and y as
      * two characters each into a command string, then appends the flags.
      */
     @Override
@@ -98,8 +98,8 @@ public final class FlagCommand
         // Just put together the elements as strings
         StringBuilder command = new StringBuilder();
         command.append('\u0019');
-        command.append(CommandCodec.writeInt(duration));
-        command.append(CommandCodec.writeInt(delay));
+        command.append(CommandCodec.writeInt(scaleX));
+        command.append(CommandCodec.writeInt(scaleY));
         // Flags go last, in the order the constructor reads them.
         command.append(flags);
         return command.toString();

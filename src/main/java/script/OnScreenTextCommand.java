@@ -7,11 +7,11 @@ public final class OnScreenTextCommand
         implements Command
 {
     /**
-     * The text, position, width, kind, colour, shade and alignment.
+     * The text, label id, position, kind, font style, size index and line shift.
      */
     private String text;
-    private int x, y, width;
-    private char kind, colour, shade, alignment;
+    private int id, x, y;
+    private char kind, fontStyle, sizeIndex, lineShift;
 
     /**
      * Public constructor. It builds an on-screen text command for the given
@@ -22,19 +22,19 @@ public final class OnScreenTextCommand
      */
     public OnScreenTextCommand(String text)
     {
-        x = 3;
-        y = width = 0;
-        alignment = '\b';
+        id = 3;
+        x = y = 0;
+        lineShift = '\b';
 
         // Sanity checks
+        if (x < 0)
+        {
+            x = 0;
+        }
+
         if (y < 0)
         {
             y = 0;
-        }
-
-        if (width < 0)
-        {
-            width = 0;
         }
 
         // Finish setting up fields
@@ -46,10 +46,10 @@ public final class OnScreenTextCommand
             this.text = "";
         }
 
-        // Kind 0x08 selects the full layout with colour, shade and text in size() and encode().
+        // Kind 0x08 selects the full layout with font style, size index and text in size() and encode().
         kind = '\b';
-        colour = 0x00;
-        shade = 0x00;
+        fontStyle = 0x00;
+        sizeIndex = 0x00;
     }
 
     /**
@@ -66,30 +66,38 @@ public final class OnScreenTextCommand
         // The opcode itself is kept as the kind, because 0x08 and 0x09 share this class and differ
         // only in layout.
         kind = data.charAt(position);
-        x = CommandCodec.readInt(data, position + 1);
-        y = CommandCodec.readInt(data, position + 3);
-        // x, y and width are two characters each (1-6), followed by alignment at 7.
-        width = CommandCodec.readInt(data, position + 5);
-        alignment = data.charAt(position + 7);
+        id = CommandCodec.readInt(data, position + 1);
+        x = CommandCodec.readInt(data, position + 3);
+        // id, x and y are two characters each (1-6), followed by the line shift at 7.
+        y = CommandCodec.readInt(data, position + 5);
+        lineShift = data.charAt(position + 7);
 
         // If it is an on-screen text command, grab the text, otherwise the text
         // is meaningless and empty.
         if (kind == '\b')
         {
             // Grab these from the data array.
-            colour = data.charAt(position + 8);
+            fontStyle = data.charAt(position + 8);
             // For 0x09 these fields and the text are never set, so getText() returns null for that
             // kind.
-            shade = data.charAt(position + 9);
+            sizeIndex = data.charAt(position + 9);
 
             // Grab the text method to snag a whole string
             text = CommandCodec.readText(data, position + 10);
         }
     }
 
-    public final int getShade()
+    public final int getSizeIndex()
     {
-        return shade;
+        return sizeIndex;
+    }
+
+    /**
+     * @return The label id
+     */
+    public final int getId()
+    {
+        return id;
     }
 
     /**
@@ -101,6 +109,15 @@ public final class OnScreenTextCommand
     }
 
     /**
+     * @return True if the y holds the marker value 0xFFFF
+     */
+    public final boolean isCentered()
+    {
+        // 65535 is the largest two-character value and is treated as the vertical centring marker.
+        return y == 65535;
+    }
+
+    /**
      * @return The ypos
      */
     public final int getY()
@@ -109,36 +126,19 @@ public final class OnScreenTextCommand
     }
 
     /**
-     * @return True if the width holds the marker value 0xFFFF
+     * @return The number of lines the label is shifted up by
      */
-    public final boolean hasUnlimitedWidth()
+    public final int getLineShift()
     {
-        // 65535 is the largest two-character value and is treated as the no-limit marker.
-        return width == 65535;
+        return lineShift;
     }
 
     /**
-     * @return The width
+     * @return The font style
      */
-    public final int getWidth()
+    public final char getFontStyle()
     {
-        return width;
-    }
-
-    /**
-     * @return The alignment
-     */
-    public final int getAlignment()
-    {
-        return alignment;
-    }
-
-    /**
-     * @return The text color
-     */
-    public final char getColour()
-    {
-        return colour;
+        return fontStyle;
     }
 
     /**
@@ -207,12 +207,12 @@ public final class OnScreenTextCommand
         case '\b':
 
             command.append(kind);
+            command.append(CommandCodec.writeInt(id));
             command.append(CommandCodec.writeInt(x));
             command.append(CommandCodec.writeInt(y));
-            command.append(CommandCodec.writeInt(width));
-            command.append(alignment);
-            command.append(colour);
-            command.append(shade);
+            command.append(lineShift);
+            command.append(fontStyle);
+            command.append(sizeIndex);
             // The length goes before the text, as readText expects at position 10.
             command.append(CommandCodec.writeInt(text.length()));
             command.append(text);
@@ -222,10 +222,10 @@ public final class OnScreenTextCommand
         case '\t':
 
             command.append(kind);
+            command.append(CommandCodec.writeInt(id));
             command.append(CommandCodec.writeInt(x));
             command.append(CommandCodec.writeInt(y));
-            command.append(CommandCodec.writeInt(width));
-            command.append(alignment);
+            command.append(lineShift);
             break;
 
         // Error, we do nothing

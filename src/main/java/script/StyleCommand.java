@@ -1,63 +1,63 @@
 package script;
 
 /**
- * Represents a style command. It has a subtype and a parameter; subtype 0x00
- * also carries four coordinates (left, top, right, bottom).
+ * Represents a style command. It has a subtype and a layer index; subtype 0x00
+ * also carries the layer's bounds (x, y, width, height).
  */
 public final class StyleCommand
         implements Command
 {
     /**
-     * Properties... the parameter, the subtype and the coordinates.
+     * Properties... the layer index, the subtype and the bounds.
      */
-    private char parameter, subtype;
-    private int left, top, right, bottom;
+    private char layer, subtype;
+    private int x, y, width, height;
 
     /**
      * Static Factory Method for StyleCommand
      * 
-     * @param parameter
-     *            arg1
-     * @param l
-     *            left
-     * @param t
-     *            top
-     * @param r
-     *            right
-     * @param b
-     *            bottom
+     * @param layer
+     *            layer index
+     * @param x
+     *            x
+     * @param y
+     *            y
+     * @param width
+     *            width
+     * @param height
+     *            height
      */
-    public static StyleCommand create(char parameter, int l, int t, int r, int b)
+    public static StyleCommand create(char layer, int x, int y, int width, int height)
     {
-        return new StyleCommand(parameter, l, t, r, b);
+        return new StyleCommand(layer, x, y, width, height);
     }
 
     /**
      * This constructor builds a style command with subtype 0x00 and the given
-     * coordinates.
+     * bounds.
      * 
-     * @param parameter
-     *            The parameter.
-     * @param left
-     *            The left coordinate of the bounding rectangle.
-     * @param top
-     *            The top coordinate of the bounding rectangle.
-     * @param right
-     *            The right coordinate of the bounding rectangle.
-     * @param bottom
-     *            The bottom coordinate of the bounding rectangle.
+     * @param layer
+     *            The layer index.
+     * @param x
+     *            The x coordinate of the bounding rectangle.
+     * @param y
+     *            The y coordinate of the bounding rectangle.
+     * @param width
+     *            The width of the bounding rectangle.
+     * @param height
+     *            The height of the bounding rectangle.
      */
-    private StyleCommand(char parameter, int left, int top, int right, int bottom)
+    private StyleCommand(char layer, int x, int y, int width, int height)
     {
-        // The subtype will be zero, it will do the coordinates
+        // The subtype will be zero, it will do the bounds
         subtype = '\0';
 
         // bind 'er
-        this.parameter = parameter;
-        this.left = left;
-        this.top = top;
-        this.right = right;
-        this.bottom = bottom;
+        this.layer = layer;
+        this.x = x;
+        this.y = y;
+        this.width = width;
+        this.height = height;
     }
 
     /**
@@ -68,32 +68,32 @@ public final class StyleCommand
      *            The script, which will likely be very long.
      * @param position
      *            The position pointer at the time of the call. Command will be
-     *            at 0, subtype will be {1}, param will be {2}, and coordinates
+     *            at 0, subtype will be {1}, layer will be {2}, and the bounds
      *            will be between {3} and {10}.
      */
     public StyleCommand(String data, int position)
     {
         // Start with the subtype, which determines if we will need to obtain
-        // some coordinates.
+        // the bounds.
         subtype = data.charAt(position + 1);
 
-        // Then get the parameter
-        parameter = data.charAt(position + 2);
+        // Then get the layer index
+        layer = data.charAt(position + 2);
 
         // Just grab the frosted values if it is the subtype that uses the
-        // coordinates
+        // bounds
         if (subtype == '\0')
         {
-            left = CommandCodec.readInt(data, position + 3);
-            top = CommandCodec.readInt(data, position + 5);
-            right = CommandCodec.readInt(data, position + 7);
-            bottom = CommandCodec.readInt(data, position + 9);
+            x = CommandCodec.readInt(data, position + 3);
+            y = CommandCodec.readInt(data, position + 5);
+            width = CommandCodec.readInt(data, position + 7);
+            height = CommandCodec.readInt(data, position + 9);
         }
     }
 
     /**
      * Size function. Varies between three (subtypes 0x01 - 0x03) and 11
-     * (subtype 0x00, with 8 for coordinates).
+     * (subtype 0x00, with 8 for the bounds).
      */
     @Override
     public final int size()
@@ -106,7 +106,7 @@ public final class StyleCommand
             case '\u0001':
             case '\u0002':
             case '\u0003':
-                return 3; // opcode, subtype, parameter
+                return 3; // opcode, subtype, layer
 
             default:
                 return 0; // If it isn't any of these values, we must be
@@ -131,12 +131,12 @@ public final class StyleCommand
     public final String encode()
     {
         // run through the subtype list
-        String command = "\u0018" + subtype + parameter; // + args
+        String command = "\u0018" + subtype + layer; // + args
 
         if (subtype == '\0')
         {
-            command += CommandCodec.writeInt(left) + CommandCodec.writeInt(top) + CommandCodec.writeInt(right)
-                    + CommandCodec.writeInt(bottom);
+            command += CommandCodec.writeInt(x) + CommandCodec.writeInt(y) + CommandCodec.writeInt(width)
+                    + CommandCodec.writeInt(height);
         }
 
         return command;
@@ -151,42 +151,42 @@ public final class StyleCommand
     }
 
     /**
-     * @return the parameter flag
+     * @return the layer index
      */
-    public final char getParameter()
+    public final char getLayer()
     {
-        return parameter;
+        return layer;
     }
 
     /**
-     * @return the left coordinate
+     * @return the x coordinate
      */
-    public final int getLeft()
+    public final int getX()
     {
-        return left;
+        return x;
     }
 
     /**
-     * @return the top coordinate
+     * @return the y coordinate
      */
-    public final int getTop()
+    public final int getY()
     {
-        return top;
+        return y;
     }
 
     /**
-     * @return the right coordinate
+     * @return the width
      */
-    public final int getRight()
+    public final int getWidth()
     {
-        return right;
+        return width;
     }
 
     /**
-     * @return the bottom coordinate
+     * @return the height
      */
-    public final int getBottom()
+    public final int getHeight()
     {
-        return bottom;
+        return height;
     }
 }

@@ -88,20 +88,20 @@ public class ScriptTest
         assertEquals(7, ((ColorCommand) commands.get(10)).getFirst());
 
         OnScreenTextCommand label = (OnScreenTextCommand) commands.get(11);
-        assertEquals("10 320 300 1 2 1 hi", label.getX() + " " + label.getY() + " " + label.getWidth() + " "
-                + label.getAlignment() + " " + (int) label.getColour() + " " + label.getShade() + " " + label.getText());
+        assertEquals("10 320 300 1 2 1 hi", label.getId() + " " + label.getX() + " " + label.getY() + " "
+                + label.getLineShift() + " " + (int) label.getFontStyle() + " " + label.getSizeIndex() + " " + label.getText());
         OnScreenTextCommand reuse = (OnScreenTextCommand) commands.get(12);
-        assertTrue(reuse.hasUnlimitedWidth());
+        assertTrue(reuse.isCentered());
         assertNull(reuse.getText());
 
         StyleCommand style = (StyleCommand) commands.get(13);
-        assertEquals("0 1 1 2 3 4", (int) style.getSubtype() + " " + (int) style.getParameter() + " "
-                + style.getLeft() + " " + style.getTop() + " " + style.getRight() + " " + style.getBottom());
+        assertEquals("0 1 1 2 3 4", (int) style.getSubtype() + " " + (int) style.getLayer() + " "
+                + style.getX() + " " + style.getY() + " " + style.getWidth() + " " + style.getHeight());
         assertEquals(3, ((StyleCommand) commands.get(16)).getSubtype());
 
         FlagCommand flags = (FlagCommand) commands.get(17);
-        assertEquals(32, flags.getDuration());
-        assertEquals(16, flags.getDelay());
+        assertEquals(32, flags.getScaleX());
+        assertEquals(16, flags.getScaleY());
         assertTrue(flags.hasFirstFlag() && flags.hasSecondFlag());
 
         EffectCommand draw = (EffectCommand) commands.get(18);
