@@ -17,7 +17,6 @@ import script.TileCommand;
 
 import java.awt.Canvas;
 import java.awt.Color;
-import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.FontMetrics;
@@ -41,7 +40,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
-import java.util.ResourceBundle;
 import java.util.Set;
 
 import javax.sound.sampled.AudioSystem;
@@ -265,7 +263,6 @@ public final class GameCanvas extends Canvas {
 		clientId = clientIdx;
 		keyDown = new boolean[256];
 
-		ResourceBundle properties = GameClient.resources;
 		graphicsConfig = gc;
 
 		TextLayer tile = new TextLayer(0, 0, 0,
@@ -277,7 +274,7 @@ public final class GameCanvas extends Canvas {
 		currentTile = tile;
 		
 		palette = new Color[226];
-		for (int i = 0; i < 226; i++)
+		for (int i = 0; i < palette.length; i++)
 			palette[i] = Color.black;
 		 		
 		overlayText = null;
@@ -300,10 +297,8 @@ public final class GameCanvas extends Canvas {
 			keyTapThread.start();
 		}
 		addFocusListener(new FocusLostListener(this));
-		PeriodicTickThread t = new PeriodicTickThread(this);
-		t.start();
-		ClipInterruptThread sh = new ClipInterruptThread(this);
-		sh.start();
+		new PeriodicTickThread(this).start();
+		new ClipInterruptThread(this).start();
 	}
 	
 	/** Returns the number of keys whose press time is being tracked. */
@@ -356,7 +351,7 @@ public final class GameCanvas extends Canvas {
 	 * event to the remote for each, then releases mouse buttons 1 and 2.
 	 */
 	public final void releaseAllKeys() {
-		for (char keyCode = 0; keyCode < 256; keyCode++) {
+		for (char keyCode = 0; keyCode < keyDown.length; keyCode++) {
 			if (keyDown[keyCode]) {
 				keyDown[keyCode] = false;
 				client.send(clientId,
@@ -410,16 +405,14 @@ public final class GameCanvas extends Canvas {
 			Dimension d = new Dimension(canvasWidth, canvasHeight);
 			minimumSize = (Dimension) d.clone();
 			preferredSize = (Dimension) d.clone();
-			Container p = client;
-			p.validate();
-			p.repaint();
+			client.validate();
+			client.repaint();
 		}
 		markDirty(0, 0, canvasWidth, canvasHeight);
 	}
 
 	public final void createBuffers() {
-		Dimension minimumSize2 = new Dimension(canvasWidth, canvasHeight);
-		setSize(minimumSize2);
+		setSize(new Dimension(canvasWidth, canvasHeight));
 
 		if (!disposed) {
 			createBufferStrategy(2);			
@@ -528,12 +521,12 @@ public final class GameCanvas extends Canvas {
 
 								int offset = 2+((y * iconWidth + x)<<2);
 
-								int b1 = (char) CommandCodec.decode(data[offset]);
-								int g1 = (char) CommandCodec.decode(data[offset+1]);
-								int b = (char) CommandCodec.decode(data[offset+2]);
-								int a = (char) CommandCodec.decode(data[offset+3]);
+								int red = CommandCodec.decode(data[offset]);
+								int green = CommandCodec.decode(data[offset+1]);
+								int blue = CommandCodec.decode(data[offset+2]);
+								int alpha = CommandCodec.decode(data[offset+3]);
 
-								im.setRGB(x, y, new Color(b1, g1, b, a)
+								im.setRGB(x, y, new Color(red, green, blue, alpha)
 										.getRGB());
 							}
 						}
@@ -687,10 +680,10 @@ public final class GameCanvas extends Canvas {
 					savedTileIndex = tmp;
 				} else if (target.getSubtype() == 3) {
 					char id = target.getLayer();
-					TextLayer z = tiles[id];
+					TextLayer layer = tiles[id];
 					tiles[id] = null;
-					if (z != null)
-						z.dispose();
+					if (layer != null)
+						layer.dispose();
 					updateCanvasSize();
 				}
 				break;
@@ -848,23 +841,20 @@ public final class GameCanvas extends Canvas {
 			case 6:
 			case 29: {
 				ColorCommand c = (ColorCommand) block;
-				Color col = c.getColor();
-				setTileFill(col);
+				setTileFill(c.getColor());
 				break;
 			}
 				
 			case 28: {
-				ColorCommand command2 = (ColorCommand) block;
-				Color c2 = command2.adjustColor(palette[command2.getFirst()]);
-				setTileFill(c2);
+				ColorCommand c = (ColorCommand) block;
+				setTileFill(c.adjustColor(palette[c.getFirst()]));
 				break;
 			}
 
 			default: {
 				// remaining opcodes select a palette colour
-				ColorCommand d3 = (ColorCommand) block;
-				Color c3 = palette[d3.getFirst()];
-				setTileFill(c3);
+				ColorCommand c = (ColorCommand) block;
+				setTileFill(palette[c.getFirst()]);
 			}
 
 			}
@@ -965,8 +955,7 @@ public final class GameCanvas extends Canvas {
 			for (Iterator iter = playingClips.keySet().iterator(); iter
 					.hasNext();) {
 				Clip clip;
-				if ((clip = (Clip) playingClips.get(((Integer) iter.next())
-						.intValue())) != null)
+				if ((clip = (Clip) playingClips.get(iter.next())) != null)
 					clip.stop();
 			}
 			playingClips.clear();
@@ -987,7 +976,7 @@ public final class GameCanvas extends Canvas {
 		if (mouseMotionListener != null) {
 			removeMouseMotionListener(mouseMotionListener);
 		}
-		for (int i = 0; i < 255; i++) {
+		for (int i = 0; i < tiles.length; i++) {
 			TextLayer t;
 			if ((t = tiles[i]) != null) {
 				t.dispose();
@@ -1039,9 +1028,8 @@ public final class GameCanvas extends Canvas {
 					return;
 				}
 				gr.setClip(left, top, regionWidth, regionHeight);
-				Graphics g = gr;
 
-				final Rectangle clip = g.getClipBounds();
+				final Rectangle clip = gr.getClipBounds();
 				GraphicsConfiguration gc = null;
 				if (useHardwareConfig) {
 					gc = getGraphicsConfiguration();
@@ -1049,11 +1037,11 @@ public final class GameCanvas extends Canvas {
 				for (int i = 0; i <= maxTileIndex; i++) {
 					TextLayer t;
 					if ((t = tiles[i]) != null) {
-						t.paint(g, gc, clip);
+						t.paint(gr, gc, clip);
 					}
 				}
 				if (overlayText != null) {
-					drawOutlinedText(g, overlayText, canvasWidth);
+					drawOutlinedText(gr, overlayText, canvasWidth);
 					
 				}
 
@@ -1245,7 +1233,7 @@ public final class GameCanvas extends Canvas {
 		int localY = y - canvas.tiles[tileIndex].originY;
 		int logicalX = canvas.toLogical(localX);
 		int logicalY = canvas.toLogical(localY);
-		canvas.client.send(canvas.clientId, new PlacementCommand((char) tileIndex, button, action, logicalX, logicalY));
+		canvas.client.send(canvas.clientId, new PlacementCommand(tileIndex, button, action, logicalX, logicalY));
 	}
 
 	/** Sends a key release for every key pressed more than 14 ms ago. */
@@ -1260,7 +1248,7 @@ public final class GameCanvas extends Canvas {
 				}
 			}
 			for (int i = 0; i < released.size(); i++) {
-				canvas.keyPressTimes.remove((Integer) released.get(i));
+				canvas.keyPressTimes.remove(released.get(i));
 			}
 		}
 	}

@@ -21,7 +21,7 @@ final class KeyHandler extends KeyAdapter
    public final void keyPressed(KeyEvent evt)
    {
       int keyCode = evt.getKeyCode();
-      if (keyCode >= 256 || canvas.keyDown[keyCode])
+      if (keyCode >= canvas.keyDown.length || canvas.keyDown[keyCode])
          return;
       canvas.keyDown[keyCode] = true;
       canvas.pendingKeyCount++;
@@ -42,7 +42,7 @@ final class KeyHandler extends KeyAdapter
    public final void keyReleased(KeyEvent evt)
    {
       int keyCode = evt.getKeyCode();
-      if (keyCode >= 256 || !canvas.keyDown[keyCode])
+      if (keyCode >= canvas.keyDown.length || !canvas.keyDown[keyCode])
          return;
       canvas.keyDown[keyCode] = false;
       canvas.pendingKeyCount--;

@@ -44,7 +44,7 @@ public final class TextLayer {
 	private Image image;
 	private Graphics2D graphics;
 	private VolatileImage volatileImage;
-	private static Color outlineColor = new Color(0, 0, 0);
+	private static Color outlineColor = Color.black;
 	private BufferedImage bufferedImage;
 	Graphics2D bufferGraphics;
 	private boolean offsetBuffer;
@@ -102,7 +102,7 @@ public final class TextLayer {
       fonts[i][2] = basefont.deriveFont(Font.BOLD);
       // The smaller font is one fifth of the size smaller, by at least 1. Size 12 gives 12-2 = 10,
       // and size 2 gives 1.
-      int smaller = (int)Math.round( ((double)fontSize * .2));
+      int smaller = (int)Math.round(fontSize * .2);
       if (smaller <= 0) smaller = 1;
       fonts[i][3] = basefont.deriveFont((float)(fontSize - smaller));
     }
@@ -111,7 +111,7 @@ public final class TextLayer {
 			int format = (kind == 0 || kind == 1) ?
 				Transparency.OPAQUE : Transparency.TRANSLUCENT;
 			image = gc.createCompatibleImage(width, height, format);
-			graphics = (Graphics2D) ((BufferedImage) image).createGraphics();
+			graphics = ((BufferedImage) image).createGraphics();
 			cacheFontMetrics(graphics);
 		} else {
 			// for kind 0 the buffer is twice the view size so that
@@ -132,7 +132,7 @@ public final class TextLayer {
 				offsetX = 0;
 				offsetY = 0;
 			}
-			bufferGraphics = (Graphics2D) bufferedImage.createGraphics();
+			bufferGraphics = bufferedImage.createGraphics();
 			cacheFontMetrics(bufferGraphics);
 			// Retry until the volatile surface keeps its restored contents.
 			do {
@@ -215,7 +215,7 @@ public final class TextLayer {
 		}
 		if (valid != VolatileImage.IMAGE_OK) {
 			Graphics2D oldGraphics = graphics;
-			graphics = (Graphics2D) volatileImage.createGraphics();
+			graphics = volatileImage.createGraphics();
 			if (oldGraphics != null) {
 				oldGraphics.dispose();
 			}
@@ -233,7 +233,7 @@ public final class TextLayer {
 		}
 	}
 
-	private void cacheFontMetrics(java.awt.Graphics g) {
+	private void cacheFontMetrics(Graphics g) {
 		for (int i=0; i<3; i++) {
 			for (int j=3; j>=0; j--) {
 				g.setFont(fonts[i][j]);
@@ -245,30 +245,27 @@ public final class TextLayer {
 	/**
 	 * Paint the surface and its labels onto the given graphics.
 	 */
-	public final void paint(Graphics dstGraphics,
+	public final void paint(Graphics g,
 	GraphicsConfiguration gc, Rectangle dirty) {
 		// Nothing is drawn when the dirty region misses this layer.
 		if (!dirty.intersects(bounds)) {
 			return;
 		}
 		if (!buffered) {
-			if (!dstGraphics.drawImage(image, originX, originY, null)) {
-			}
+			g.drawImage(image, originX, originY, null);
 		} else {
 			do {
 				refreshVolatile(gc);
-				dstGraphics.drawImage(volatileImage, originX, originY, null);
+				g.drawImage(volatileImage, originX, originY, null);
 			} while (volatileImage.contentsLost());
 		}
 		// render labels on top, outline first, then the text itself
 		if (labels != null) {
 			// Held while iterating so showLabel cannot change the map mid-draw. The hint, color
-			// and font stay set on dstGraphics afterwards.
+			// and font stay set on g afterwards.
 			synchronized (lock) {
 				for (Iterator iter = labels.values().iterator(); iter.hasNext(); ) {
 					final TextLabel label = (TextLabel) iter.next();
-					Graphics g = dstGraphics;
-					TextLayer layer = this;
 					((Graphics2D) g).setRenderingHint(
 						RenderingHints.KEY_TEXT_ANTIALIASING,
 						RenderingHints.VALUE_TEXT_ANTIALIAS_GASP);
@@ -276,13 +273,13 @@ public final class TextLayer {
           // sizeIndex must be 0..2. A fontStyle other than 1..3 uses the plain font.
           final int size = label.sizeIndex;
 					if (label.fontStyle == 1) {
-						g.setFont(layer.fonts[size][1]); // italic
+						g.setFont(fonts[size][1]); // italic
 					} else if (label.fontStyle == 2) {
-						g.setFont(layer.fonts[size][2]); // bold
+						g.setFont(fonts[size][2]); // bold
 					} else if (label.fontStyle == 3) {
-						g.setFont(layer.fonts[size][3]); // smaller
+						g.setFont(fonts[size][3]); // smaller
 					} else {
-						g.setFont(layer.fonts[size][0]);
+						g.setFont(fonts[size][0]);
 					}
 					for (Iterator m = label.lines.iterator();
 					m.hasNext(); ) {
@@ -295,8 +292,8 @@ public final class TextLayer {
 							for (int j=0; j<3; j++) {
 								if (i != 1 || j != 1) {
 									g.drawString(line.text,
-										label.position.x+layer.originX+i+offset,
-										label.position.y+layer.originY+j+line.y);
+										label.position.x+originX+i+offset,
+										label.position.y+originY+j+line.y);
 								}
 							}
 					}
@@ -306,8 +303,8 @@ public final class TextLayer {
 						int offset = alignmentOffset(label, line);
 						g.setColor(label.color);
 						g.drawString(line.text,
-							label.position.x+layer.originX+1+offset,
-							label.position.y+layer.originY+1+line.y);
+							label.position.x+originX+1+offset,
+							label.position.y+originY+1+line.y);
 					}
 				}
 			}
@@ -497,9 +494,8 @@ public final class TextLayer {
 				List lines = splitLines(text);
 				List textLines = new ArrayList(); // <TextLine>
 				int y_offset = 0;
-				int fontSize = size;
 				// style is used as an index, so it must be the char values 0..3, not digits.
-				FontMetrics fontMetrics = this.fontMetrics[fontSize][style];
+				FontMetrics fontMetrics = this.fontMetrics[size][style];
 				for (Iterator iter = lines.iterator(); iter.hasNext(); ) {
 					final String line = (String) iter.next();
 					Rectangle2D metrics = fontMetrics.getStringBounds(line, graphics);
@@ -555,7 +551,7 @@ public final class TextLayer {
 					}
 				}
 				// shift up by the given number of plain-font lines
-				position.y -= this.fontMetrics[fontSize][0].getHeight() * lineShift;
+				position.y -= this.fontMetrics[size][0].getHeight() * lineShift;
 				// keep the label on the surface
         if (clamp)
           if (position.x + bounds.width + paddingX > width) {
@@ -577,7 +573,7 @@ public final class TextLayer {
           }
         }
 				TextLabel newLabel = new TextLabel(text, alignment, textLines,
-				position, bounds, color, style, fontSize);
+				position, bounds, color, style, size);
 				// Created on first use, outside lock.
 				if (labels == null) {
 					labels = new TreeMap();

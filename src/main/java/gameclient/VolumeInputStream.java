@@ -103,10 +103,10 @@ final class VolumeInputStream extends InputStream
       int sample;
       // Out-of-range products are clamped instead of wrapping. For example, 30000 at factor 2
       // becomes 32767.
-      if ((sample = (int)((double)sampleBuffer.getShort(0) * factor)) > 32767)
-         sample = 32767;
-      else if (sample < -32768)
-         sample = -32768;
+      if ((sample = (int)(sampleBuffer.getShort(0) * factor)) > Short.MAX_VALUE)
+         sample = Short.MAX_VALUE;
+      else if (sample < Short.MIN_VALUE)
+         sample = Short.MIN_VALUE;
 
       sampleBuffer.putShort(0, (short)sample);
       buffer[index] = sampleBuffer.get(0);
@@ -126,7 +126,7 @@ final class VolumeInputStream extends InputStream
       count = source.skip(count);
       // Skipped bytes still count toward the position, so the header offset and frame alignment
       // stay in step with the source.
-      bytesRead = (int)((long)bytesRead + count);
+      bytesRead = (int)(bytesRead + count);
       return count;
    }
 

@@ -26,7 +26,7 @@ public final class NestedCommand
     public NestedCommand(String data)
     {
         // Get the value that follows the opcode.
-        value = (int) data.charAt(1);
+        value = data.charAt(1);
 
         // The list may be empty.
         body = new CommandList(data, 2);
@@ -66,7 +66,6 @@ public final class NestedCommand
     public final String encode()
     {
         // Stick in the opcode, value and the encoded list.
-        String command = "\u000e" + (char) value + body.encode();
-        return command;
+        return "\u000e" + (char) value + body.encode();
     }
 }

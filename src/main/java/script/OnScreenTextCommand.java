@@ -161,10 +161,8 @@ public final class OnScreenTextCommand
         // Standard on-screen text command
         case '\b':
 
-            int length = text.length();
-
             // 10 fixed characters, then a 2-character length, then the text. For "hi" that is 14.
-            return 12 + length;
+            return 12 + text.length();
 
         case '\t':
 

@@ -32,8 +32,8 @@ public final class SpacingCommand
     public SpacingCommand(char first, char second)
     {
         // Stored as ints but written back as single chars, so only values 0 to 65535 round-trip.
-        this.first = (int) first;
-        this.second = (int) second;
+        this.first = first;
+        this.second = second;
     }
 
     // ---------------------------------------------------------------------------
@@ -44,8 +44,8 @@ public final class SpacingCommand
     {
         // The two values sit right after the opcode. This fixes the size at 3, and CommandList
         // advances by that size.
-        first = (int) data.charAt(position + 1);
-        second = (int) data.charAt(position + 2);
+        first = data.charAt(position + 1);
+        second = data.charAt(position + 2);
     }
 
     // ---------------------------------------------------------------------------
